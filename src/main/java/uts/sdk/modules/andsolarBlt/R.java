@@ -1,0 +1,5 @@
+package uts.sdk.modules.andsolarBlt;
+
+public final class R {
+  private R() {}
+}
