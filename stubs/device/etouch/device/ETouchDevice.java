@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -41,6 +42,7 @@ public class ETouchDevice {
     /** What requestDeviceStatus reports; configure fills it. */
     private final JSONObject status = new JSONObject();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private Consumer<byte[]> pushed;
 
     public ETouchDevice(String name, String address, int rssi, JSONArray networks) {
         this.address = address;
@@ -97,7 +99,13 @@ public class ETouchDevice {
                 client.onCharacteristicWrite(g, c, status);
             }
         });
+        pushed = data -> send(gatt, client, notify, Frames.CUSTOM_DATA, data);
         shadow.notifyConnection(address);
+    }
+
+    /** Sends custom data unasked, as a device does, over the latest connection. */
+    public void push(String text) {
+        pushed.accept(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void answer(BluetoothGatt gatt, BluetoothGattCallback client, BluetoothGattCharacteristic notify, byte[] frame) {
@@ -120,7 +128,11 @@ public class ETouchDevice {
             default:
                 return;
         }
-        for (byte[] packet : Frames.split(frame[0], payload, PACKET_LIMIT)) {
+        send(gatt, client, notify, frame[0], payload);
+    }
+
+    private void send(BluetoothGatt gatt, BluetoothGattCallback client, BluetoothGattCharacteristic notify, byte type, byte[] payload) {
+        for (byte[] packet : Frames.split(type, payload, PACKET_LIMIT)) {
             notify.setValue(packet);
             client.onCharacteristicChanged(gatt, notify, packet);
         }

@@ -27,6 +27,7 @@ import blufi.etouch.response.BlufiStatusResponse;
 import blufi.etouch.response.BlufiVersionResponse;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.velrotor.etouch.listener.OnETouchListener;
 
@@ -209,11 +210,16 @@ public class ETouchManager {
 
         @Override
         public void onReceiveCustomData(EtouchClient client, int status, byte[] data) {
-            // The same decoding rule applies to data pushed by the device.
+            // Data pushed by the device is decoded the same way, but text that is not a JSON
+            // object is passed on as a string.
             super.onReceiveCustomData(client, status, data);
             JSONObject result = new JSONObject();
             result.put("status", status);
-            result.put("data", JSON.parseObject(new String(data)));
+            try {
+                result.put("data", JSON.parseObject(new String(data)));
+            } catch (JSONException e) {
+                result.put("data", new String(data));
+            }
             onKeepAliveCallback("onReceiveCustomData", result);
         }
 
@@ -315,10 +321,10 @@ public class ETouchManager {
         }
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
+        if (adapter != null && BluetoothAdapter.checkBluetoothAddress(mac)) {
             BluetoothDevice device = adapter.getRemoteDevice(mac);
-            // The new client only replaces the old one when an adapter exists. Without one,
-            // mEspClient stays null and later requests are ignored.
+            // The new client only replaces the old one when an adapter exists and the address is
+            // valid. Otherwise mEspClient stays null and later requests are ignored.
             mEspClient = new EtouchClient(context, device);
             mEspClient.setGattCallback(mGattCallback);
             mEspClient.setBlufiCallback(mBlufiCallback);
@@ -441,6 +447,7 @@ public class ETouchManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onKeepAliveCallback("onScanFailed", ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         }
     }
 

@@ -77,9 +77,10 @@ public class IndexTest {
         assertEquals("[onGattPrepared]", call("{'type':'connect','data':'" + address + "'}"));
     }
 
-    private void connectKitchen() {
-        new ETouchDevice("eTouch-Kitchen", KITCHEN, -48, com.alibaba.fastjson.JSON.parseArray(NETWORKS));
+    private ETouchDevice connectKitchen() {
+        ETouchDevice kitchen = new ETouchDevice("eTouch-Kitchen", KITCHEN, -48, com.alibaba.fastjson.JSON.parseArray(NETWORKS));
         connect(KITCHEN);
+        return kitchen;
     }
 
     private ShadowBluetoothLeScanner scanner() {
@@ -169,6 +170,13 @@ public class IndexTest {
             assertEquals(0, data(event).getIntValue("status"));
             assertEquals(sent, data(event).getJSONObject("data"));
         }
+    }
+
+    @Test
+    public void customDataPushedByTheDeviceNeedNotBeAJsonObject() {
+        connectKitchen().push("ready");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onReceiveCustomData ready", events.get(1).getString("type") + " " + data(1).getString("data"));
     }
 
     @Test
