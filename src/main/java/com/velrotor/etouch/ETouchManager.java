@@ -138,7 +138,7 @@ public class ETouchManager {
             // Requests a 128-byte ATT MTU. On Samsung devices running API 29 only the default 23
             // is requested.
             int mtu = 128;
-            if (Build.VERSION.SDK_INT == 29 && Build.MANUFACTURER.toLowerCase().startsWith("samsung")) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && Build.MANUFACTURER.toLowerCase().startsWith("samsung")) {
                 mtu = 23;
             }
 

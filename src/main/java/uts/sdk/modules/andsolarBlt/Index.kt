@@ -21,7 +21,7 @@ fun checkPermissions(callback: (result: UTSJSONObject) -> Unit) {
     "android.permission.ACCESS_FINE_LOCATION"
   )
   // API 31 and later also need the runtime Bluetooth permissions.
-  if (Build.VERSION.SDK_INT >= 31) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
     permissions.push("android.permission.BLUETOOTH_SCAN")
     permissions.push("android.permission.BLUETOOTH_ADVERTISE")
     permissions.push("android.permission.BLUETOOTH_CONNECT")
