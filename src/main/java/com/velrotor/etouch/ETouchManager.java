@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -353,9 +352,9 @@ public class ETouchManager {
             } else if ("close".equals(methodType)) {
                 this.close();
             } else if ("postCustomData".equals(methodType)) {
-                JSONObject data2 = methodCall.getJSONObject("data");
-                if (data2 != null) {
-                    this.postCustomData(data2);
+                JSONObject customData = methodCall.getJSONObject("data");
+                if (customData != null) {
+                    this.postCustomData(customData);
                 }
             } else if ("configure".equals(methodType)) {
                 JSONObject params = methodCall.getJSONObject("data");
@@ -442,8 +441,7 @@ public class ETouchManager {
                 }
                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                 // Passing null filters reports every advertising device.
-                List<ScanFilter> filters = null;
-                scanner.startScan(filters, builder.build(), this.mScanCallback);
+                scanner.startScan(null, builder.build(), this.mScanCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
